@@ -22,7 +22,7 @@ public class App
             // returns -1 and substring throws, producing the failure JSON.
             html = html.substring(0, html.indexOf("<p></p>\n<div id=\"toc"));
             html = removeTagType("table", html).html;
-            TagTypeRemoveResult res = removeTagType("div", html, " class=\"hatnote");
+            TagTypeRemoveResult res = removeTagType("div", html, "class=\"hatnote");
             html = res.html;
             StringBuilder JSON = new StringBuilder("{\"run_success\":true,\"captions\":[");
             String prefix = "";
