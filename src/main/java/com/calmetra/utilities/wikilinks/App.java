@@ -42,8 +42,9 @@ public class App
             StringWriter sw = new StringWriter();
             PrintWriter pw = new PrintWriter(sw);
             e.printStackTrace(pw);
-            // Newlines are dropped and quotes escaped so the trace fits inside one JSON string.
-            String stack_trace = sw.toString().replace("\n", "").replace("\"", "\\\"");
+            // Newlines are dropped, tabs turned into spaces and quotes escaped so the trace fits
+            // inside one JSON string.
+            String stack_trace = sw.toString().replace("\n", "").replace("\t", " ").replace("\"", "\\\"");
 
             System.out.print(new StringBuilder("{\"run_success\":false,\"stack_trace\":\"").append(stack_trace).append("\"}").toString());
         }

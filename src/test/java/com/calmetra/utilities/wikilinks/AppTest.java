@@ -47,6 +47,14 @@ public class AppTest
     }
 
     @Test
+    public void mainPrintsFailureAsOneJSONLine() {
+        String json = runMain(new File("no-such-page.html").toURI().toString());
+        assertTrue(json, json.startsWith("{\"run_success\":false,\"stack_trace\":\"java.io.FileNotFoundException"));
+        assertFalse(json.contains("\t"));
+        assertFalse(json.contains("\n"));
+    }
+
+    @Test
     public void removeTagTypeCutsEachElementWithItsNestedOnes() throws Exception {
         App.TagTypeRemoveResult res = App.removeTagType("table", "a<table x><table y>b</table>c</table>d<table z>e</table>f");
         assertEquals("adf", res.html);
