@@ -71,7 +71,7 @@ public class App
     }
 
     public static String getHTML(String urlStr) throws MalformedURLException, IOException {
-        return IOUtils.toString(new URL(urlStr).openStream(), "utf-8");
+        return IOUtils.toString(new URL(urlStr), "utf-8");
     }
 
     public static HashMap<String, String> getLinks(String html) throws Exception {
