@@ -42,16 +42,17 @@ public class App
             StringWriter sw = new StringWriter();
             PrintWriter pw = new PrintWriter(sw);
             e.printStackTrace(pw);
-            // Newlines are dropped, tabs turned into spaces and quotes escaped so the trace fits
-            // inside one JSON string.
-            String stack_trace = sw.toString().replace("\n", "").replace("\t", " ").replace("\"", "\\\"");
+            // Newlines are dropped, tabs turned into spaces, backslashes and quotes escaped so the
+            // trace fits inside one JSON string.
+            String stack_trace = sw.toString().replace("\n", "").replace("\t", " ").replace("\\", "\\\\").replace("\"", "\\\"");
 
             System.out.print(new StringBuilder("{\"run_success\":false,\"stack_trace\":\"").append(stack_trace).append("\"}").toString());
         }
     }
 
     /**
-     * Values are written unescaped here; getLinks escapes quotes and drops newlines beforehand.
+     * Values are written unescaped here; getLinks escapes backslashes and quotes, drops
+     * newlines and turns tabs into spaces beforehand.
      */
     public static void appendLinks(HashMap<String, String> links, StringBuilder JSON) {
         String prefix = "";
@@ -85,8 +86,8 @@ public class App
                 // Assumes the first quote in the tag opens the href value.
                 String hrefStart = link.substring(link.indexOf("\"") + 1);
 
-                String destination = hrefStart.substring(0, hrefStart.indexOf("\"")).replace("\"", "\\\"").replace("\n", "");
-                String content = hrefStart.substring(hrefStart.indexOf(">") + 1, hrefStart.indexOf("</a>")).replace("\"", "\\\"").replace("\n", "");
+                String destination = hrefStart.substring(0, hrefStart.indexOf("\"")).replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "").replace("\t", " ");
+                String content = hrefStart.substring(hrefStart.indexOf(">") + 1, hrefStart.indexOf("</a>")).replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "").replace("\t", " ");
 
                 // Keyed by destination, so a repeated link keeps only the text of its last
                 // occurrence.
