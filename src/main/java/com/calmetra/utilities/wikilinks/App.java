@@ -117,10 +117,10 @@ public class App
         // Each pass cuts one outermost match, so the search restarts from the start of the
         // shrunken string; an element whose opening tag lacks a space after the name is never
         // matched.
-        for (int tableStart = html.indexOf(new StringBuilder(beginning).append(afterTagName).toString()); tableStart != -1; tableStart = html.indexOf(new StringBuilder(beginning).append(afterTagName).toString())) {
+        for (int tagStart = html.indexOf(new StringBuilder(beginning).append(afterTagName).toString()); tagStart != -1; tagStart = html.indexOf(new StringBuilder(beginning).append(afterTagName).toString())) {
             int curDepth = 1;
             String nextHTMLSnippet = html;
-            int nextStart = tableStart + 1;
+            int nextStart = tagStart + 1;
             int nextEnd = -1;
             int offset = nextStart;
 
@@ -152,8 +152,8 @@ public class App
                 offset += nextStart;
             }
 
-            result.removals.add(html.substring(tableStart, offset));
-            html = new StringBuilder(html.substring(0, tableStart)).append(html.substring(offset, html.length())).toString();
+            result.removals.add(html.substring(tagStart, offset));
+            html = new StringBuilder(html.substring(0, tagStart)).append(html.substring(offset, html.length())).toString();
         }
 
         result.html = html;
