@@ -27,9 +27,8 @@ public class App
             StringBuilder JSON = new StringBuilder("{\"run_success\":true,\"captions\":[");
             String prefix = "";
             for (String hatNode : res.removals) {
-                HashMap<String, String> curLinks = getLinks(hatNode);
                 JSON.append(prefix);
-                appendLinks(curLinks, JSON);
+                appendLinks(getLinks(hatNode), JSON);
                 prefix = ",";
             }
 
